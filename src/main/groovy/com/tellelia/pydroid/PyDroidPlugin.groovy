@@ -104,6 +104,7 @@ class PyDroidPlugin implements Plugin<Project> {
         // fixes no order between sibling tasks.
         project.task (type: DistributionTask, dependsOn: 'p4a', 'distribution') {
             mustRunAfter('cleanDistribution', 'p4a')
+            delegate.p4aDir = p4aDir
         }
 
         project.task(dependsOn: 'distribution', type: Tar, 'privateTar') {

@@ -5,15 +5,17 @@
 package com.tellelia.pydroid.tasks
 
 import org.gradle.api.tasks.InputDirectory
+import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.TaskAction
 
 class DistributionTask extends PyDroidExecTask {
 
     @InputDirectory def p4aDir
 
+    @OutputDirectory File getOutputDir() { new File(p4aDir, "build") }
+
     @TaskAction
     public buildDistribution() {
-        outputs.dir(new File(p4aDir, "build"))
         env = getEnvVars(project)
         // LOCAL_PYDROID_DIR is added only when the project defines pydroid_path.
         if (project.hasProperty('pydroid_path')) {
