@@ -90,7 +90,7 @@ class PyDroidPlugin implements Plugin<Project> {
             doLast {
                 pyDir.mkdirs()
                 ant.get(
-                        src: "https://python.org/ftp/python/$pyVersion/Python-$pyVersion.tar.bz2",
+                        src: "https://python.org/ftp/python/$pyVersion/Python-${pyVersion}.tar.bz2",
                         dest: "$tempDir/python-${pyVersion}.tar.bz2")
                 ant.untar(src: "$tempDir/python-${pyVersion}.tar.bz2", compression: 'bzip2', dest: tempDir)
             }
