@@ -16,6 +16,7 @@ class AndroidPlugin implements Plugin<Project> {
         project.apply plugin: 'base'
         project.configurations.create('compile')
         def android = project.extensions.create('android', AndroidExtension, project)
+        android.extensions.create('defaultConfig', DefaultConfig)
         project.task('preBuild')
         project.task(type: Zip, dependsOn: 'preBuild', 'assembleDebug') {
             destinationDir project.file("$project.buildDir/outputs/apk")
@@ -31,26 +32,16 @@ class AndroidPlugin implements Plugin<Project> {
 
 class AndroidExtension {
     def compileSdkVersion, buildToolsVersion
-    final DefaultConfig defaultConfig = new DefaultConfig()
     final sourceSets
 
     AndroidExtension(Project project) {
         sourceSets = project.container(SourceSet)
         sourceSets.create('main')
     }
-
-    void defaultConfig(Closure closure) {
-        closure.delegate = defaultConfig
-        closure.resolveStrategy = Closure.DELEGATE_FIRST
-        closure()
-    }
 }
 
 class DefaultConfig {
     def applicationId, minSdkVersion, targetSdkVersion, versionCode, versionName
-
-    // Takes the DSL's "name value" form as a property assignment.
-    def methodMissing(String name, args) { setProperty(name, args[0]) }
 }
 
 class SourceSet {

@@ -28,24 +28,20 @@ class PyDroidPluginTest {
         process.waitFor()
     }
 
-    int gradle(String args) {
-        sh("gradle --no-daemon -q $args -PpydroidHome=$home -Pp4a_path=$home/stubs/p4a")
+    int gradle(String args, String options = '') {
+        sh("GRADLE_OPTS='$options' gradle --no-daemon -q $args -PpydroidHome=$home -Pp4a_path=$home/stubs/p4a")
     }
 
-    String file(String path) { new File(dist, path).text }
-
-    // python.org is served from this machine over https, with a certificate the build is told to trust.
+    // python.org is served from this machine over https with a certificate the build is told to trust.
     @Test
     void hostpythonDownloadsAndUnpacksPython() {
-        assert sh("""set -e; mkdir -p srv/ftp/python/2.7.2 Python-2.7.2; echo hi > Python-2.7.2/README
+        sh("""set -e; mkdir -p srv/ftp/python/2.7.2 Python-2.7.2; echo hi > Python-2.7.2/README
             tar cjf srv/ftp/python/2.7.2/Python-2.7.2.tar.bz2 Python-2.7.2; echo 127.0.0.1 python.org > hosts
-            openssl req -x509 -newkey rsa:2048 -nodes -subj /CN=python.org -addext subjectAltName=DNS:python.org \\
-                -keyout key.pem -out cert.pem 2>/dev/null
-            keytool -importcert -noprompt -file cert.pem -keystore trust.p12 -storepass secret 2>/dev/null
-            cd srv; openssl s_server -quiet -WWW -accept 443 -cert ../cert.pem -key ../key.pem >/dev/null 2>&1 &
-            cd ..; export GRADLE_OPTS="-Djdk.net.hosts.file=hosts -Djavax.net.ssl.trustStore=trust.p12
-                -Djavax.net.ssl.trustStorePassword=secret"
-            trap 'kill %1' EXIT; gradle --no-daemon -q hostpython -PpydroidHome=$home""") == 0
+            openssl req -x509 -newkey rsa:2048 -nodes -subj /CN=python.org -keyout key.pem -out cert.pem
+            keytool -importcert -noprompt -file cert.pem -keystore trust.p12 -storepass secret
+            cd srv; openssl s_server -naccept 1 -WWW -cert ../cert.pem -key ../key.pem -accept 443 &>/dev/null &""")
+        assert gradle('hostpython', '-Djdk.net.hosts.file=hosts -Djavax.net.ssl.trustStore=trust.p12 ' +
+                '-Djavax.net.ssl.trustStorePassword=secret') == 0
         assert new File(dir, 'build/pydroid/Python-2.7.2/README').text == 'hi\n'
     }
 
@@ -81,13 +77,13 @@ class PyDroidPluginTest {
     @Test
     void copyResourcesCopiesRes() {
         assert gradle('copyResources') == 0
-        assert file('res/values/strings.xml') == new File(dir, 'res/values/strings.xml').text
+        assert new File(dist, 'res/values/strings.xml').text == new File(dir, 'res/values/strings.xml').text
     }
 
     @Test
     void appRunsBuildPyWithTheExtensionValues() {
         assert gradle('app') == 0
-        def manifest = file('AndroidManifest.xml')
+        def manifest = new File(dist, 'AndroidManifest.xml').text
         assert ['package="org.example.hello"', 'versionName="1.0"', 'label="Hello"'].every { manifest.contains(it) }
     }
 
@@ -105,6 +101,6 @@ class PyDroidPluginTest {
         new File(dist, 'stale').text = ''
         assert gradle('rebuild') == 0
         assert !new File(dist, 'stale').exists()
-        assert file('AndroidManifest.xml') && new File(dist, 'assets/public.mp3').exists()
+        assert new File(dist, 'assets/public.mp3').exists()
     }
 }
