@@ -23,7 +23,7 @@ class PyDroidPlugin implements Plugin<Project> {
      */
     Map<String, String> getEnvVars(Project project) {
         Properties properties = new Properties()
-        properties.load(project.rootProject.file('local.properties').newDataInputStream())
+        project.rootProject.file('local.properties').withDataInputStream { properties.load(it) }
         def ndkDir = properties.getProperty('ndk.dir')
         def ndkVer = properties.getProperty('ndk.ver') ?: 'r10c'
         def sdkDir = properties.getProperty('sdk.dir')
@@ -115,12 +115,12 @@ class PyDroidPlugin implements Plugin<Project> {
         }
 
         project.task (dependsOn: 'distribution', type: Tar, 'publicTar') {
-            // Only .py files from the project's own src folder are packed, while privateTar packs
-            // the distribution's private folder.
+            // Only .py files from the project's own src folder and its subfolders are packed, while
+            // privateTar packs the distribution's private folder.
             from(new File(project.rootDir, 'src'))
             destinationDir(new File(distDir, 'assets'))
             archiveName 'public.mp3'
-            include '**.py'
+            include '**/*.py'
             compression 'gzip'
         }
 

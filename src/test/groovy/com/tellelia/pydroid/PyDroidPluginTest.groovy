@@ -69,9 +69,11 @@ class PyDroidPluginTest {
     @Test
     void codetarPacksPrivateAndOnlyPublicPythonFiles() {
         new File(dir, 'src/notes.txt').text = 'not code'
+        new File(dir, 'src/pkg').mkdirs()
+        new File(dir, 'src/pkg/mod.py').text = 'X = 1'
         assert gradle('codetar') == 0
         assert sh("tar tzf $dist/assets/private.mp3") == 0 && output == 'modules.txt\n'
-        assert sh("tar tzf $dist/assets/public.mp3") == 0 && output == 'main.py\n'
+        assert sh("tar tzf $dist/assets/public.mp3") == 0 && output.readLines().sort() == ['main.py', 'pkg/', 'pkg/mod.py']
     }
 
     @Test
