@@ -147,7 +147,7 @@ class PyDroidPlugin implements Plugin<Project> {
             // directly.
             doFirst {
                 ant.chmod(perm: "u+x") {
-                    fileset(dir: "$tempDir/pydroid-p4a/dist/auto") {
+                    fileset(dir: distDir) {
                         include(name: "**.py")
                     }
                 }
