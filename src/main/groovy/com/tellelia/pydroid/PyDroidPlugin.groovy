@@ -157,12 +157,11 @@ class PyDroidPlugin implements Plugin<Project> {
             // The arguments are built after evaluation because appVersion, appName and appPackage
             // are set in the build script after this plugin is applied.
             project.afterEvaluate {
-                def args = ['./build.py', '--dir', "${project.rootDir.absolutePath}/src",
+                commandLine(['./build.py', '--dir', "${project.rootDir.absolutePath}/src",
                         '--version', project.pydroid.appVersion,
                         '--name', project.pydroid.appName,
                         '--package', project.pydroid.appPackage,
-                        '--orientation', 'portrait', 'debug']
-                commandLine(args)
+                        '--orientation', 'portrait', 'debug'])
             }
         }
 
